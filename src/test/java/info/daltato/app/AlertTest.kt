@@ -9,7 +9,6 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Looper
 import android.os.Vibrator
-import com.facebook.react.bridge.BridgeReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +26,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AlertTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val module = DaltaToAlarmModule(BridgeReactContext(app))
+    private val module = alarmModule()
 
     private fun startedService(): Intent? = shadowOf(app).nextStartedService
 
