@@ -33,6 +33,7 @@ class DaltaToAlertService : Service() {
     }
     private var ringtone: Ringtone? = null
     private var vibrator: Vibrator? = null
+    private var ringing = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -49,10 +50,11 @@ class DaltaToAlertService : Service() {
         )
         // At most one delivery per alert key in 15 minutes; a repeat leaves any playing alert alone.
         if (!DaltaToAlertDeliveryLedger.claim(this, extras.getStringExtra("alertKey") ?: notificationId)) {
-            if (ringtone == null && vibrator == null) stopSelf()
+            if (!ringing) stopSelf()
             return START_NOT_STICKY
         }
         silence()
+        ringing = true
         if (extras.getBooleanExtra("sound", false)) playSound()
         if (extras.getBooleanExtra("vibration", false)) vibrate()
         handler.postDelayed(timeout, extras.getLongExtra("durationMs", 60_000L))
@@ -137,6 +139,7 @@ class DaltaToAlertService : Service() {
     }
 
     private fun silence() {
+        ringing = false
         handler.removeCallbacks(timeout)
         ringtone?.stop()
         ringtone = null
