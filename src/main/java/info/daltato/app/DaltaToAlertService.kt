@@ -1,13 +1,11 @@
 package info.daltato.app
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.Ringtone
@@ -19,7 +17,6 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 
 /**
  * Rings one alert: a foreground notification with Okay and Not okay actions, and the alarm sound
@@ -93,10 +90,7 @@ class DaltaToAlertService : Service() {
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Location joins the type only when it may be used, or startForeground would throw.
-            val location = stage == 2 && (
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                )
+            val location = stage == 2 && DaltaToSafetyLocationReporter.hasLocationPermission(this)
             startForeground(
                 notificationHash,
                 notification,

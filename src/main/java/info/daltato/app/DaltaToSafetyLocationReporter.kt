@@ -58,13 +58,10 @@ object DaltaToSafetyLocationReporter {
     }
 
     /**
-     * Either fine or coarse permission is enough. The result is only logged, never returned to the
-     * caller.
+     * Either fine or coarse permission is enough. The alert service asks this too, before it runs
+     * in the foreground with the location type.
      */
-    @SuppressLint("MissingPermission")
-    fun captureAndUpload(context: Context) {
-        val appContext = context.applicationContext
-
+    fun hasLocationPermission(appContext: Context): Boolean {
         val fineGranted =
             ContextCompat.checkSelfPermission(
                 appContext,
@@ -76,7 +73,17 @@ object DaltaToSafetyLocationReporter {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
             ) == PackageManager.PERMISSION_GRANTED
 
-        if (!fineGranted && !coarseGranted) {
+        return fineGranted || coarseGranted
+    }
+
+    /**
+     * The result is only logged, never returned to the caller.
+     */
+    @SuppressLint("MissingPermission")
+    fun captureAndUpload(context: Context) {
+        val appContext = context.applicationContext
+
+        if (!hasLocationPermission(appContext)) {
             Log.w(TAG, "Fresh location skipped because location permission is unavailable")
             return
         }
