@@ -59,6 +59,7 @@ object DaltaToAlertScheduler {
     private const val PREFS_NAME = "daltato_native_alerts"
     private const val PREFS_KEY = "scheduled_alerts"
 
+    @Synchronized
     fun replaceAll(context: Context, specs: List<AlertSpec>) {
         // Existing alarms are cancelled first because cancelling rebuilds each PendingIntent from
         // the stored specs, and saving would overwrite them.
@@ -68,11 +69,13 @@ object DaltaToAlertScheduler {
         future.forEach { schedule(context, it) }
     }
 
+    @Synchronized
     fun cancelAll(context: Context) {
         read(context).forEach { cancel(context, it) }
         save(context, emptyList())
     }
 
+    @Synchronized
     fun cancelOccurrence(context: Context, scheduleId: String, occurrence: String) {
         val (remove, keep) = read(context).partition {
             it.scheduleId == scheduleId && it.occurrence == occurrence
@@ -84,6 +87,7 @@ object DaltaToAlertScheduler {
     /**
      * Stored specs still in the future are re-registered, and past ones are discarded.
      */
+    @Synchronized
     fun rescheduleAll(context: Context) {
         val now = System.currentTimeMillis()
         val future = read(context).filter { it.timestamp > now }
@@ -94,6 +98,7 @@ object DaltaToAlertScheduler {
     /**
      * This only removes the spec from storage. No alarm is cancelled here.
      */
+    @Synchronized
     fun markFired(context: Context, notificationId: String) {
         save(context, read(context).filterNot { it.notificationId == notificationId })
     }

@@ -3,7 +3,9 @@ package info.daltato.app
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SchedulingTest {
@@ -79,6 +84,26 @@ class SchedulingTest {
         module.replaceScheduledAlerts(JavaOnlyArray.of(alert("a-1"), alert("a-2"), alert("b-1", "o2")))
         module.cancelOccurrence("s", "o1")
         assertEquals(setOf("b-1"), alarms().keys)
+    }
+
+    @Test
+    fun anAlarmFiringWhileAnOccurrenceIsCancelledKeepsBothChanges() {
+        module.replaceScheduledAlerts(JavaOnlyArray.of(alert("a-1"), alert("b-1", "o2")))
+        val prefs = app.getSharedPreferences("daltato_native_alerts", Context.MODE_PRIVATE)
+        val (read, cancelled) = CountDownLatch(1) to CountDownLatch(1)
+        // The receiver's read waits until the cancel is done, or a second when the cancel waits for it.
+        val slowReader = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String?, mode: Int) = object : SharedPreferences by prefs {
+                override fun getStringSet(key: String?, defValues: MutableSet<String>?) =
+                    prefs.getStringSet(key, defValues).also { read.countDown(); cancelled.await(1, TimeUnit.SECONDS) }
+            }
+        }
+        val fired = thread { DaltaToAlertScheduler.markFired(slowReader, "a-1") }
+        read.await()
+        module.cancelOccurrence("s", "o2")
+        cancelled.countDown()
+        fired.join()
+        assertEquals(emptySet<String>(), prefs.getStringSet("scheduled_alerts", null))
     }
 
     @Test
