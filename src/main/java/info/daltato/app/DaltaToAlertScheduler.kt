@@ -140,7 +140,7 @@ object DaltaToAlertScheduler {
         creationFlag: Int,
     ): PendingIntent? {
         val intent = Intent(context, DaltaToAlertReceiver::class.java).apply {
-            action = "info.daltato.app.action.ALERT"
+            action = DaltaToAlertReceiver.ACTION_ALERT
             // The URI carries the id because intent matching ignores extras, so it keeps alerts
             // apart even when request codes collide.
             data = Uri.parse("daltato://native-alert/${Uri.encode(spec.notificationId)}")
