@@ -68,9 +68,9 @@ object DaltaToPendingActionStore {
         }
     }
 
-    private fun write(context: Context, value: List<PendingAction>) {
+    private fun write(context: Context, records: List<PendingAction>) {
         val array = JSONArray()
-        value.forEach { array.put(it.encode()) }
+        records.forEach { array.put(it.encode()) }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(PREFS_KEY, array.toString())
