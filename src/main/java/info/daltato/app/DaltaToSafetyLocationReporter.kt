@@ -40,9 +40,8 @@ object DaltaToSafetyLocationReporter {
      * example, "base/" becomes "base".
      */
     fun configure(context: Context, apiBaseUrl: String, token: String) {
-        val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-
-        preferences
+        context
+            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(API_URL_KEY, apiBaseUrl.trimEnd('/'))
             .putString(TOKEN_KEY, token)
